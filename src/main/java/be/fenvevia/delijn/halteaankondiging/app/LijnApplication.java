@@ -122,7 +122,7 @@ public class LijnApplication extends Application {
 
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setConverter(new GsonConverter(new Gson()))
-                .setEndpoint("http://backend.example/nancy/")
+                .setEndpoint(getString(R.string.endpoint))
                 .setClient(new OkClient(okHttpClient))
                 .build();
 

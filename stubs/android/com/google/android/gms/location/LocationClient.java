@@ -1,0 +1,93 @@
+/*
+ * Stand-in for Google Play services' old LocationClient, which no registry serves. It hands on to
+ * the device's GPS, Android's LocationManager: connect calls back onConnected on the main thread,
+ * location updates are registered with the GPS provider, and mock mode makes that provider a test
+ * provider whose mock locations reach the registered listeners.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.location.provider.ProviderProperties;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.GooglePlayServicesClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class LocationClient {
+
+    private final LocationManager locationManager;
+    private final GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
+    private boolean connecting;
+    private boolean connected;
+
+    public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks,
+                          GooglePlayServicesClient.OnConnectionFailedListener connectionFailedListener) {
+        this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        this.connectionCallbacks = connectionCallbacks;
+    }
+
+    public void connect() {
+        if (connected || connecting) {
+            return;
+        }
+        connecting = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                connecting = false;
+                connected = true;
+                connectionCallbacks.onConnected(null);
+            }
+        });
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public boolean isConnecting() {
+        return connecting;
+    }
+
+    public void requestLocationUpdates(LocationRequest request, final LocationListener listener) {
+        android.location.LocationListener deviceListener = listeners.get(listener);
+        if (deviceListener == null) {
+            deviceListener = new android.location.LocationListener() {
+                @Override
+                public void onLocationChanged(Location location) {
+                    listener.onLocationChanged(location);
+                }
+            };
+            listeners.put(listener, deviceListener);
+        }
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, deviceListener,
+                Looper.getMainLooper());
+    }
+
+    public void removeLocationUpdates(LocationListener listener) {
+        android.location.LocationListener deviceListener = listeners.remove(listener);
+        if (deviceListener != null) {
+            locationManager.removeUpdates(deviceListener);
+        }
+    }
+
+    public void setMockMode(boolean isMockMode) {
+        if (isMockMode) {
+            locationManager.addTestProvider(LocationManager.GPS_PROVIDER, new ProviderProperties.Builder().build());
+            locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        } else {
+            locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
+        }
+    }
+
+    public void setMockLocation(Location mockLocation) {
+        locationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, mockLocation);
+    }
+}
