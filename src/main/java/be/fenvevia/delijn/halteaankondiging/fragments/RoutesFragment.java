@@ -114,10 +114,12 @@ public class RoutesFragment extends BaseFragment implements AdapterView.OnItemCl
 		listView.setOnItemClickListener(this);
 
 		notifyGpsStatusViews();
-		// An empty adapter means no routes yet, so the loading state is shown. Otherwise the
-		// restored list is displayed.
-		if (adapter.isEmpty()) {
+		// An empty adapter means no routes yet, so the loading state is shown, or the failure state
+		// when GPS is off and no fix can come. Otherwise the restored list is displayed.
+		if (adapter.isEmpty() && GpsUtil.isGPSEnabled(getBaseActivity())) {
 			notifyStartLoading();
+		} else if (adapter.isEmpty()) {
+			notifyLoadingFailure();
 		} else {
 			notifyStopLoading();
 		}
