@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
@@ -64,8 +65,9 @@ public final class PhoneHost {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Gives a GPS fix at the given point with the given accuracy in metres. */
+    /** Gives a GPS fix at the given point with the given accuracy in metres, 3 s after the last. */
     public static Location fix(double latitude, double longitude, float accuracy) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
