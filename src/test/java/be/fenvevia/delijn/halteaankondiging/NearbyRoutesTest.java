@@ -1,17 +1,13 @@
 package be.fenvevia.delijn.halteaankondiging;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +16,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.BackendStandIn;
 import host.PhoneHost;
 
 import static org.junit.Assert.assertEquals;
@@ -30,35 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: from a GPS fix to the routes near the user, and its failure states. */
 @RunWith(RobolectricTestRunner.class)
-public class NearbyRoutesTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = PhoneHost.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    static Activity openMain() throws Exception {
-        Activity welcome = PhoneHost.launch().get();
-        welcome.findViewById(R.id.next).performClick();
-        Activity main = PhoneHost.next(welcome).get();
-        PhoneHost.idle();
-        return main;
-    }
-
-    static int imageOf(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static String textOf(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
+public class NearbyRoutesTest extends AppTest {
 
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
@@ -69,20 +36,16 @@ public class NearbyRoutesTest {
         return rows;
     }
 
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void fixListsNearbyRoutesAndSearchAgainReloads() throws Exception {
-        Activity main = openMain();
-        assertTrue(shown(main, R.id.searching) && shown(main, R.id.loading));
-        assertFalse(shown(main, R.id.listView));
+        openMain();
+        assertTrue(shown(R.id.searching) && shown(R.id.loading));
+        assertFalse(shown(R.id.listView));
 
-        PhoneHost.fix(51.0357, 3.7108, 10);
+        fixAt(0, 10);
         ListView list = (ListView) main.findViewById(R.id.listView);
         PhoneHost.waitFor(() -> list.getVisibility() == View.VISIBLE);
-        assertFalse(shown(main, R.id.loading) || shown(main, R.id.failure));
+        assertFalse(shown(R.id.loading) || shown(R.id.failure));
         assertEquals("GPS-signaal: goed", textOf(main.getWindow().getDecorView(), R.id.gpsInfo));
         assertEquals(R.drawable.ic_gps_status_good, imageOf(main.getWindow().getDecorView(), R.id.gpsStatus));
 
@@ -98,7 +61,7 @@ public class NearbyRoutesTest {
 
         main.findViewById(R.id.searchAgain).performClick();
         PhoneHost.idle();
-        assertTrue(shown(main, R.id.loading));
+        assertTrue(shown(R.id.loading));
         PhoneHost.fix(51.0546, 3.7215, 40);
         PhoneHost.waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals("GPS-signaal: matig", textOf(main.getWindow().getDecorView(), R.id.gpsInfo));
@@ -107,26 +70,26 @@ public class NearbyRoutesTest {
 
     @Test
     public void failingBackendGivesTheFailureState() throws Exception {
-        Activity main = openMain();
+        openMain();
         backend.stop();
         PhoneHost.fix(51.0357, 3.7108, 60);
-        PhoneHost.waitFor(() -> shown(main, R.id.failure));
-        assertFalse(shown(main, R.id.listView) || shown(main, R.id.loading));
-        assertTrue(shown(main, R.id.searchAgain));
+        PhoneHost.waitFor(() -> shown(R.id.failure));
+        assertFalse(shown(R.id.listView) || shown(R.id.loading));
+        assertTrue(shown(R.id.searchAgain));
         assertEquals("GPS-signaal: slecht", textOf(main.getWindow().getDecorView(), R.id.gpsInfo));
     }
 
     @Test
     public void gpsOffGivesTheGpsDialogAndTheFailureState() throws Exception {
         shadowOf(PhoneHost.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        Activity main = openMain();
+        openMain();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("GPS staat uit", shadowOf(dialog).getTitle().toString());
-        assertTrue(shown(main, R.id.failure));
+        assertTrue(shown(R.id.failure));
 
         main.findViewById(R.id.searchAgain).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog);
-        assertTrue(shown(main, R.id.failure));
+        assertTrue(shown(R.id.failure));
     }
 }

@@ -1,31 +1,25 @@
 package be.fenvevia.delijn.halteaankondiging;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.location.GnssStatus;
 import android.location.LocationManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 
-import backend.BackendStandIn;
 import host.PhoneHost;
 
-import static be.fenvevia.delijn.halteaankondiging.NearbyRoutesTest.imageOf;
-import static be.fenvevia.delijn.halteaankondiging.NearbyRoutesTest.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,45 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3 and 4: the stops of the chosen route, and following the ride along them. */
 @RunWith(RobolectricTestRunner.class)
-public class RouteTest {
-
-    // Tram 4's stops, towards Evergem Brielken.
-    static final double[][] STOPS = {{51.0357, 3.7108}, {51.0402, 3.7155}, {51.0448, 3.7232}, {51.0546, 3.7215},
-            {51.0590, 3.7195}, {51.0632, 3.7108}, {51.0710, 3.7080}, {51.0790, 3.7050}};
-
-    private BackendStandIn backend;
-    private ActivityController<? extends Activity> controller;
-    private Activity main;
-    private ListView stops;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = PhoneHost.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    /** From the start to the stops of tram 4, tapped in the routes list at its first stop. */
-    private void openTram4() throws Exception {
-        Activity welcome = PhoneHost.launch().get();
-        welcome.findViewById(R.id.next).performClick();
-        controller = PhoneHost.next(welcome);
-        main = controller.get();
-        PhoneHost.idle();
-        PhoneHost.fix(STOPS[0][0], STOPS[0][1], 10);
-        ListView routes = (ListView) main.findViewById(R.id.listView);
-        PhoneHost.waitFor(() -> routes.getVisibility() == View.VISIBLE);
-        routes.performItemClick(routes.getAdapter().getView(0, null, routes), 0, 0);
-        PhoneHost.waitFor(() -> main.findViewById(R.id.vwLijn) != null);
-        stops = (ListView) main.findViewById(R.id.listView);
-    }
-
-    private View row(int position) {
-        return stops.getAdapter().getView(position, null, stops);
-    }
+public class RouteTest extends AppTest {
 
     private int gpsMenuIcon() {
         PhoneHost.idle();
@@ -86,10 +42,6 @@ public class RouteTest {
     private static void satellites() {
         gps().simulateGnssStatus(new GnssStatus.Builder().build());
         PhoneHost.idle();
-    }
-
-    private static void fixAt(int stop, float accuracy) {
-        PhoneHost.fix(STOPS[stop][0], STOPS[stop][1], accuracy);
     }
 
     @Test
@@ -128,7 +80,7 @@ public class RouteTest {
         assertEquals(R.drawable.ic_gps_status_good, gpsMenuIcon());
 
         controller.recreate();
-        main = controller.get();
+        main = (FragmentActivity) controller.get();
         PhoneHost.idle();
         stops = (ListView) main.findViewById(R.id.listView);
         assertEquals("4", textOf(main.findViewById(R.id.header), R.id.number));
