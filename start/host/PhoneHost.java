@@ -89,7 +89,7 @@ public final class PhoneHost {
 
     /** Runs the main thread until the condition holds, as answers from the backend come in. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -1,6 +1,7 @@
 package be.fenvevia.delijn.halteaankondiging;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -8,9 +9,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import be.fenvevia.delijn.halteaankondiging.app.LijnApplication;
+import be.fenvevia.delijn.halteaankondiging.app.errorhandler.ErrorHelper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.IOException;
 
 import backend.BackendStandIn;
 import host.PhoneHost;
@@ -78,6 +86,30 @@ public abstract class AppTest {
             out.append(options.getAdapter().getItem(i)).append(i < options.getCount() - 1 ? ", " : "");
         }
         return out.toString();
+    }
+
+    /** The GPS log, GpsData/GpsLog.gpx in the public Downloads folder. */
+    static File gpsLog() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "GpsData/GpsLog.gpx");
+    }
+
+    /** Rides tram 4 from its first stop to its end, skipping the stops in between. */
+    void rideTram4() throws Exception {
+        openTram4();
+        fixAt(1, 10);
+        fixAt(7, 10);
+        fixAt(7, 10);
+    }
+
+    /** Hands an error to the app's error handler, as the app does, and returns the logcat tags that it reached. */
+    static String reportError() {
+        ShadowLog.clear();
+        ErrorHelper.handleThrowable(LijnApplication.getErrorHandler(), new IOException("Testfout", new IllegalStateException("oorzaak")));
+        StringBuilder tags = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            tags.append(item.tag).append(": ").append(item.msg).append('\n');
+        }
+        return tags.toString();
     }
 
     static void fixAt(int stop, float accuracy) {

@@ -1,15 +1,14 @@
 /*
  * Stand-in for Google Play services' old LocationClient, which no registry serves. It hands on to
  * the device's GPS, Android's LocationManager: connect calls back onConnected on the main thread,
- * location updates are registered with the GPS provider, and mock mode makes that provider a test
- * provider whose mock locations reach the registered listeners.
+ * location updates are registered with the GPS provider, and in mock mode each mock location is
+ * handed to the listeners registered with this client.
  */
 package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.location.provider.ProviderProperties;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,6 +25,7 @@ public class LocationClient {
     private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
     private boolean connecting;
     private boolean connected;
+    private boolean mockMode;
 
     public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks,
                           GooglePlayServicesClient.OnConnectionFailedListener connectionFailedListener) {
@@ -79,15 +79,21 @@ public class LocationClient {
     }
 
     public void setMockMode(boolean isMockMode) {
-        if (isMockMode) {
-            locationManager.addTestProvider(LocationManager.GPS_PROVIDER, new ProviderProperties.Builder().build());
-            locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        } else {
-            locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
-        }
+        mockMode = isMockMode;
     }
 
+    /** In mock mode, hands the location to this client's registered listeners on the main thread. */
     public void setMockLocation(Location mockLocation) {
-        locationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, mockLocation);
+        final Location location = new Location(mockLocation);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mockMode) {
+                    for (LocationListener listener : listeners.keySet().toArray(new LocationListener[0])) {
+                        listener.onLocationChanged(location);
+                    }
+                }
+            }
+        });
     }
 }
