@@ -7,7 +7,6 @@
 package backend;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -85,14 +84,13 @@ public class BackendStandIn {
             }
         }
 
-        /** The departures from the first stop today, in order. */
-        List<LocalDateTime> trips(LocalDate day) {
+        /** The departures from the first stop today and tomorrow, in order. */
+        List<LocalDateTime> trips(LocalDate today) {
             List<LocalDateTime> trips = new ArrayList<>();
-            LocalTime last = LocalTime.parse(line.laatste);
-            for (LocalTime start = LocalTime.parse(line.eerste); !start.isAfter(last); start = start.plusMinutes(line.frequentie)) {
-                trips.add(day.atTime(start));
-                if (start.plusMinutes(line.frequentie).isBefore(start)) {
-                    break;
+            int last = LocalTime.parse(line.laatste).toSecondOfDay() / 60;
+            for (LocalDate day = today; !day.isAfter(today.plusDays(1)); day = day.plusDays(1)) {
+                for (int minute = LocalTime.parse(line.eerste).toSecondOfDay() / 60; minute <= last; minute += line.frequentie) {
+                    trips.add(day.atStartOfDay().plusMinutes(minute));
                 }
             }
             return trips;
@@ -207,15 +205,15 @@ public class BackendStandIn {
         return Collections.singletonMap("Lijnen", routes);
     }
 
-    /** The stops of the asked line and direction, timed by the next trip that passes halteId. */
+    /** The stops of the asked line and direction, timed by the next trip that passes halteId, today or tomorrow. */
     private Object stationsForRoute(JsonObject body) {
         JsonObject asked = body.getAsJsonObject("doorkomstLijn");
         String stopId = asked.get("halteId").getAsString();
-        JsonElement direction = asked.getAsJsonObject("routeDirection").get("direction");
+        String direction = asked.getAsJsonObject("routeDirection").get("direction").getAsString();
         Course course = null;
         for (Course candidate : courses) {
-            if (candidate.line.internLijnNr == asked.get("internLijnNr").getAsInt() && !direction.isJsonNull()
-                    && candidate.direction.equals(direction.getAsString()) && candidate.stops.contains(stopId)) {
+            if (candidate.line.internLijnNr == asked.get("internLijnNr").getAsInt() && candidate.direction.equals(direction)
+                    && candidate.stops.contains(stopId)) {
                 course = candidate;
             }
         }
@@ -230,9 +228,6 @@ public class BackendStandIn {
             if (start == null && !trip.plusMinutes(atStop).isBefore(now)) {
                 start = trip;
             }
-        }
-        if (start == null) {
-            start = course.trips(now.toLocalDate().plusDays(1)).get(0);
         }
 
         List<Object> stations = new ArrayList<>();
