@@ -66,7 +66,7 @@ public final class PhoneHost {
     }
 
     /** Gives a GPS fix at the given point with the given accuracy in metres, 3 s after the last. */
-    public static Location fix(double latitude, double longitude, float accuracy) {
+    public static void fix(double latitude, double longitude, float accuracy) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -76,7 +76,6 @@ public final class PhoneHost {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(location);
         idle();
-        return location;
     }
 
     public static LocationManager locationManager() {
