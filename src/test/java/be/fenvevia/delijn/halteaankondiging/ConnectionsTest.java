@@ -1,8 +1,10 @@
 package be.fenvevia.delijn.halteaankondiging;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ListView;
 
+import be.fenvevia.delijn.halteaankondiging.app.LijnApplication;
 import be.fenvevia.delijn.halteaankondiging.fragments.ConnectionsFragment;
 import be.fenvevia.delijn.halteaankondiging.model.Route;
 import be.fenvevia.delijn.halteaankondiging.model.Station;
@@ -61,11 +63,22 @@ public class ConnectionsTest extends AppTest {
         }
         assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.matches("4 Evergem Brielken [0-9]+'")));
         assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.matches("70 Gent Blaarmeersen [0-9]{2}:[0-9]{2}")));
+        // Each row keeps its own route colour once later rows are drawn.
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            views.add(list.getAdapter().getView(i, null, list));
+        }
+        for (int i = 0; i < list.getCount(); i++) {
+            assertEquals(((Route) list.getItemAtPosition(i)).getBackgroundColor(),
+                    ((GradientDrawable) views.get(i).findViewById(R.id.number).getBackground()).getColor().getDefaultColor());
+        }
 
         main.onBackPressed();
         PhoneHost.idle();
         assertNull(main.findViewById(R.id.rowHeader));
         assertTrue(main.findViewById(R.id.vwLijn) != null);
+        // Only the stops screen is left listening to the ride.
+        assertEquals(1, LijnApplication.getRouteWatcherService().getLocationWatcherCallbacks().size());
     }
 
     private static Route route(String number, String theoreticalTime, String actualTime) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,9 +56,10 @@ public class NearbyRoutesTest extends AppTest {
         View tram = list.getAdapter().getView(0, null, list);
         TextView number = (TextView) tram.findViewById(R.id.number);
         assertEquals(Color.WHITE, number.getCurrentTextColor());
-        assertEquals(Color.rgb(204, 0, 51), ((GradientDrawable) number.getBackground()).getColor().getDefaultColor());
         assertEquals(R.drawable.ic_tram, imageOf(tram, R.id.trambus));
         assertEquals(R.drawable.ic_bus, imageOf(list.getAdapter().getView(2, null, list), R.id.trambus));
+        // Each row keeps its own colour once later rows are drawn.
+        assertEquals(Color.rgb(204, 0, 51), ((GradientDrawable) number.getBackground()).getColor().getDefaultColor());
 
         main.findViewById(R.id.searchAgain).performClick();
         PhoneHost.idle();
@@ -66,6 +68,34 @@ public class NearbyRoutesTest extends AppTest {
         PhoneHost.waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals("GPS-signaal: matig", textOf(main.getWindow().getDecorView(), R.id.gpsInfo));
         assertTrue(rows(list).contains("70 Gent Blaarmeersen"));
+    }
+
+    @Test
+    public void recreatedListIsStillReloadedBySearchAgain() throws Exception {
+        openMain();
+        fixAt(0, 10);
+        PhoneHost.waitFor(() -> shown(R.id.listView));
+        controller.recreate();
+        main = (FragmentActivity) controller.get();
+        PhoneHost.idle();
+        assertTrue(shown(R.id.listView));
+
+        main.findViewById(R.id.searchAgain).performClick();
+        PhoneHost.idle();
+        assertTrue(shown(R.id.loading));
+        PhoneHost.fix(51.0546, 3.7215, 40);
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        PhoneHost.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        assertTrue(rows(list).contains("70 Gent Blaarmeersen"));
+    }
+
+    @Test
+    public void leavingBeforeAFixStopsTheGps() throws Exception {
+        openMain();
+        assertFalse(shadowOf(PhoneHost.locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        main.finish();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(PhoneHost.locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -47,4 +47,9 @@ public class RequestResponseParserTest {
         assertNull(route.getActualTime());
         assertEquals("", parse("{\"lijnNr\": \"5\", \"internLijnNr\": 1005, " + COLOUR + "}").getDescription());
     }
+
+    @Test
+    public void numericStopIdIsRead() {
+        assertEquals(101, parse("{\"halteId\": 101, \"lijnNr\": \"5\", \"internLijnNr\": 1005, " + COLOUR + "}").getStationId());
+    }
 }

@@ -4,11 +4,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import be.fenvevia.delijn.halteaankondiging.activities.MainActivity;
+import be.fenvevia.delijn.halteaankondiging.app.LijnApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,21 @@ public class StopAlertTest extends AppTest {
         assertNull(alert());
         assertEquals(R.drawable.ic_station_filled, imageOf(row(4), R.id.pearlIcon));
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void openOptionsSurviveRecreationAndSetTheTappedStop() throws Exception {
+        openTram4();
+        tapStop(4);
+        controller.recreate();
+        main = (FragmentActivity) controller.get();
+        PhoneHost.idle();
+        // The ride is still followed through one GPS request.
+        assertEquals(1, shadowOf(PhoneHost.locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog-tag");
+        assertEquals("Gravensteen", textOf(dialog.getView(), R.id.dialogTitle));
+        choose((ListView) dialog.getView().findViewById(R.id.options), 0);
+        assertEquals("Gravensteen", LijnApplication.getRouteWatcherService().getDestinationStation().getDisplayName());
     }
 
     @Test

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play services' old LocationClient, which no registry serves. It hands on to
  * the device's GPS, Android's LocationManager: connect calls back onConnected on the main thread,
- * location updates are registered with the GPS provider, and in mock mode each mock location is
- * handed to the listeners registered with this client.
+ * location updates are registered with the GPS provider until they are removed or the client
+ * disconnects, and in mock mode each mock location is handed to the listeners registered with this
+ * client.
  */
 package com.google.android.gms.location;
 
@@ -46,6 +47,16 @@ public class LocationClient {
                 connectionCallbacks.onConnected(null);
             }
         });
+    }
+
+    /** Drops the connection and the updates that were asked through it, without calling back. */
+    public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
+        for (LocationListener listener : listeners.keySet().toArray(new LocationListener[0])) {
+            removeLocationUpdates(listener);
+        }
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {

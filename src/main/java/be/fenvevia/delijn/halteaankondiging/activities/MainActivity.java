@@ -60,6 +60,8 @@ public class MainActivity extends BaseActivity implements Callback<HashMap>,
      */
     private static final int LOCATION_REQUEST_CODE = 996;
 
+    private static final String ROUTES_TAG = "routes";
+
     private LocationClient locationClient;
     private LocationRequest locationRequest;
 
@@ -86,14 +88,28 @@ public class MainActivity extends BaseActivity implements Callback<HashMap>,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Only on a fresh start. After recreation the fragment manager restores the fragments, but
-        // routesFragment and locationClient stay null until startPeriodicUpdates or a new route
-        // list sets them.
+        // Only on a fresh start. After recreation the fragment manager restores the fragments, the
+        // restored route list is looked up again, and locationClient stays null until
+        // startPeriodicUpdates sets it.
         if (savedInstanceState == null)
         {
             initLocationServices();
             showRoutesFragment();
         }
+        else
+        {
+            routesFragment = (RoutesFragment) getSupportFragmentManager().findFragmentByTag(ROUTES_TAG);
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (locationClient != null)
+        {
+            locationClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -233,12 +249,14 @@ public class MainActivity extends BaseActivity implements Callback<HashMap>,
         {
             case MOCK:
                 locationClient.setMockMode(true);
-                new Timer().schedule(new TimerTask()
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
                     {
                         sendInitialMockLocation();
+                        timer.cancel();
                     }
                 }, 1000);
 
@@ -384,7 +402,7 @@ public class MainActivity extends BaseActivity implements Callback<HashMap>,
     {
         routesFragment = RoutesFragment.newInstance();
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, routesFragment)
+                .replace(R.id.container, routesFragment, ROUTES_TAG)
                 .commit();
     }
 
@@ -475,7 +493,7 @@ public class MainActivity extends BaseActivity implements Callback<HashMap>,
     {
         // The fragment is notified only while the activity is active and the fragment attached.
         // Any progress dialog is dismissed either way.
-        if (isActive() && routesFragment != null)
+        if (isActive() && routesFragment != null && routesFragment.isAdded())
         {
             routesFragment.notifyLoadingFailure();
         }

@@ -76,7 +76,7 @@ public class ConnectionAdapter extends BaseAdapter {
 
         // The cast requires roundedcorners to be a shape drawable. Its fill becomes the route's
         // colour behind the number.
-        GradientDrawable shape = (GradientDrawable) resources.getDrawable(R.drawable.roundedcorners);
+        GradientDrawable shape = (GradientDrawable) resources.getDrawable(R.drawable.roundedcorners).mutate();
         shape.setColor(route.getBackgroundColor());
 
         // A route type of exactly 1.0 shows the tram icon. Any other value shows the bus icon.

@@ -121,10 +121,11 @@ public class RouteDetailAdapter extends BaseAdapter {
                 viewHolder.getStationTextView().setTypeface(null, Typeface.NORMAL); // Otherwise the typeface will carry-over to other rows
 
                 // On a parse failure the error goes to the application's error handler, and the
-                // minutes text is not updated.
+                // minutes text is cleared.
                 try {
                     viewHolder.getMinutesTextView().setText(StationUtil.calculateMinutesToClosestStation(station) + "'");
                 } catch (ParseException e) {
+                    viewHolder.getMinutesTextView().setText("");
                     ErrorHelper.handleThrowable(LijnApplication.getErrorHandler(), e);
                 }
                 // Upcoming stops show minutes, so any status icon from a recycled row is cleared.

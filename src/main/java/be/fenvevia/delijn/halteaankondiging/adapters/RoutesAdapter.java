@@ -96,7 +96,7 @@ public class RoutesAdapter extends BaseAdapter {
         // A route type of exactly 1.0 shows the tram icon. Any other value shows the bus icon.
         viewHolder.getTramBusImageView().setImageResource(route.getRouteType() == 1.0 ? R.drawable.ic_tram : R.drawable.ic_bus);
 
-        GradientDrawable shape = (GradientDrawable) resources.getDrawable(R.drawable.roundedcorners);
+        GradientDrawable shape = (GradientDrawable) resources.getDrawable(R.drawable.roundedcorners).mutate();
         shape.setColor(route.getBackgroundColor());
 
         viewHolder.getNumberTextView().setTextColor(route.getForegroundColor());

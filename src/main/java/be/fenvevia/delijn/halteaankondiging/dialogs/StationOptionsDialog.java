@@ -16,10 +16,14 @@ import be.fenvevia.delijn.halteaankondiging.app.LijnApplication;
 import be.fenvevia.delijn.halteaankondiging.model.Station;
 
 /**
- * Callers must call setStation and setTargetFragment before showing the dialog. The choice is sent
- * straight to the target fragment's onActivityResult with the extra "getOff".
+ * Callers must call setStation and setTargetFragment before showing the dialog; a recreated dialog
+ * restores the station from its saved state. The choice is sent straight to the target fragment's
+ * onActivityResult with the extra "getOff".
  */
 public class StationOptionsDialog extends DialogFragment implements AdapterView.OnItemClickListener {
+
+    private static final String ARGS_STATION = "station";
+    private static final String ARGS_STATION_PASSED = "stationPassed";
 
     private Station station;
     private boolean isNotificationStation;
@@ -29,6 +33,22 @@ public class StationOptionsDialog extends DialogFragment implements AdapterView.
         StationOptionsDialog dialog = new StationOptionsDialog();
         dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            station = savedInstanceState.getParcelable(ARGS_STATION);
+            isStationPassed = savedInstanceState.getBoolean(ARGS_STATION_PASSED);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(ARGS_STATION, station);
+        outState.putBoolean(ARGS_STATION_PASSED, isStationPassed);
     }
 
     @Override

@@ -78,7 +78,8 @@ public class ConnectionsFragment extends BaseFragment implements RouteWatcherSer
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Registered here for every created view; location updates then re-sort the routes.
+        // Registered here for every created view and removed with it; location updates then
+        // re-sort the routes.
         LijnApplication.getRouteWatcherService().addLocationWatcherCallback(this);
 
         ListView listView = (ListView) view.findViewById(R.id.listView);
@@ -118,6 +119,12 @@ public class ConnectionsFragment extends BaseFragment implements RouteWatcherSer
             upperImageView.setImageResource(R.drawable.ic_line_blue);
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LijnApplication.getRouteWatcherService().getLocationWatcherCallbacks().remove(this);
     }
 
     @Override

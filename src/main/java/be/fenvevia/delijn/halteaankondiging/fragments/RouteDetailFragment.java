@@ -42,6 +42,7 @@ public class RouteDetailFragment extends BaseFragment implements RouteWatcherSer
 	public static final String ARGS_GET_OFF = "getOff";
 	private static final String ARGS_STATIONS = "stations";
 	private static final String ARGS_ROUTE = "route";
+	private static final String ARGS_SELECTED_STATION = "selectedStation";
 
 	private ListView listView;
 	
@@ -74,13 +75,14 @@ public class RouteDetailFragment extends BaseFragment implements RouteWatcherSer
 		setHasOptionsMenu(true);
 		
 		// After recreation the saved state is used, not the arguments. onSaveInstanceState writes
-		// both keys.
+		// these keys, and the tapped row, which an open options dialog still answers for.
 		if (savedInstanceState == null) {
 			stations = getArguments().getParcelableArrayList(ARGS_STATIONS);
 			route = getArguments().getParcelable(ARGS_ROUTE);
 		} else {
 			stations = savedInstanceState.getParcelableArrayList(ARGS_STATIONS);
 			route = savedInstanceState.getParcelable(ARGS_ROUTE);
+			selectedStation = savedInstanceState.getInt(ARGS_SELECTED_STATION);
 		}
 		
 		adapter = new RouteDetailAdapter(getBaseActivity(), stations, route);
@@ -187,7 +189,7 @@ public class RouteDetailFragment extends BaseFragment implements RouteWatcherSer
 		headerView.setBackgroundResource(R.color.gray_normal);
 		final TextView descriptionTextView = (TextView) headerView.findViewById(R.id.description);
 		descriptionTextView.setText(route.getDescription());
-		final GradientDrawable shape = (GradientDrawable) getBaseActivity().getResources().getDrawable(R.drawable.roundedcorners);
+		final GradientDrawable shape = (GradientDrawable) getBaseActivity().getResources().getDrawable(R.drawable.roundedcorners).mutate();
 		shape.setColor(route.getBackgroundColor());
 		final View vwRoute = headerView.findViewById(R.id.vwLijn);
 		// setBackground exists from JELLY_BEAN on. Older versions need setBackgroundDrawable, and
@@ -209,6 +211,13 @@ public class RouteDetailFragment extends BaseFragment implements RouteWatcherSer
 		// Setting the target fragment lets the dialog's result reach onActivityResult. The request
 		// code is not checked there.
 		stationOptionsDialog.setTargetFragment(this, 11123);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		
+		LijnApplication.getRouteWatcherService().getLocationWatcherCallbacks().remove(this);
 	}
 
 	@Override
@@ -246,6 +255,7 @@ public class RouteDetailFragment extends BaseFragment implements RouteWatcherSer
 		
 		outState.putParcelableArrayList(ARGS_STATIONS, (ArrayList<Station>) stations);
 		outState.putParcelable(ARGS_ROUTE, route);
+		outState.putInt(ARGS_SELECTED_STATION, selectedStation);
 	}
 	
 	@Override

@@ -58,6 +58,9 @@ public class Route implements Parcelable {
         publicIdentifier = pc.readString();
         direction = pc.readString();
 
+        theoreticalTiming = pc.readString();
+        timeDifference = pc.readInt();
+
         theoreticalTime = pc.readString();
         actualTime = pc.readString();
     }
@@ -199,6 +202,9 @@ public class Route implements Parcelable {
 
         parcel.writeString(publicIdentifier);
         parcel.writeString(direction);
+
+        parcel.writeString(theoreticalTiming);
+        parcel.writeInt(timeDifference);
 
         parcel.writeString(theoreticalTime);
         parcel.writeString(actualTime);

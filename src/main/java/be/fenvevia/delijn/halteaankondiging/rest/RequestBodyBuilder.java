@@ -16,10 +16,10 @@ public class RequestBodyBuilder {
     }
 
     /**
-     * Locale.ENGLISH keeps digits and symbols independent of the device locale. Z appends the
-     * numeric zone offset, e.g. +0100.
+     * Locale.ENGLISH keeps digits and symbols independent of the device locale. The milliseconds
+     * are padded to seven fractional digits, and Z appends the numeric zone offset, e.g. +0100.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ", Locale.ENGLISH);
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'0000'Z", Locale.ENGLISH);
 
     /**
      * Asks for at most 8 stops around the location, with passages from 45 minutes ago up to 10
@@ -88,7 +88,7 @@ public class RequestBodyBuilder {
         body.put("maxAantalHaltes", 8);
         body.put("haltesDoorkomstLijn", stationsDoorkomst);
         body.put("doorkomstLijn", doorkomst);
-        body.put("doorkomstInclusiefSpecified", true);
+        body.put("doorkomstenInclusiefSpecified", true);
         body.put("maxAantalHaltesSpecified", true);
         body.put("datum", DATE_FORMAT.format(new Date()));
 

@@ -22,7 +22,7 @@ public class RequestResponseParser {
     public static Route parseRoute(final LinkedTreeMap hashMap) {
         Route route = new Route();
         // A missing halteId yields station id 0.
-        route.setStationId(hashMap.containsKey("halteId") ? Integer.parseInt(hashMap.get("halteId").toString()) : 0);
+        route.setStationId(hashMap.containsKey("halteId") ? (int) Double.parseDouble(hashMap.get("halteId").toString()) : 0);
         // Strips all whitespace, e.g. " 12 A" becomes "12A".
         route.setRouteNr(hashMap.get("lijnNr").toString().replaceAll("\\s+", ""));
         route.setRouteType(hashMap.containsKey("lijnType") ?Double.parseDouble(hashMap.get("lijnType").toString()): 0);

@@ -97,6 +97,10 @@ public class RouteWatcherService extends Service implements
     private long mLastLocationMillis;
     private boolean isRefreshNeeded;
     private int countSameLocation;
+    /**
+     * The timer of the newest mock replay. A replay stops once a newer one has started.
+     */
+    private volatile Timer mockTimer;
 
     private RouteWatcherService() {
         locationWatcherCallbacks = new ArrayList<>();
@@ -296,7 +300,10 @@ public class RouteWatcherService extends Service implements
         // Create the LocationRequest object
         locationRequest = GpsUtil.createLocationRequest();
 
-        // Create the location client
+        // Create the location client, after releasing the one that an earlier call made.
+        if (locationClient != null) {
+            locationClient.disconnect();
+        }
         locationClient = new LocationClient(context, this, this);
 
         // Connect the client.
@@ -439,12 +446,16 @@ public class RouteWatcherService extends Service implements
     @SuppressLint("NewApi")
     private void sendMockLocations() {
         // Replays the GPX points on a Timer thread, one every 500 ms, after a 1 s delay. Each
-        // point is restamped with the current time.
-        Timer timer = new Timer();
+        // point is restamped with the current time. A replay still running is cancelled.
+        if (mockTimer != null) {
+            mockTimer.cancel();
+        }
+        final Timer timer = new Timer();
+        mockTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                for (int i = 0; i < LijnApplication.getGpxReaderUtil().getLocations().size(); i++) {
+                for (int i = 0; i < LijnApplication.getGpxReaderUtil().getLocations().size() && timer == mockTimer; i++) {
                     Location mockLocation = LijnApplication.getGpxReaderUtil().getLocations().get(i);
                     mockLocation.setTime(System.currentTimeMillis());
                     // setElapsedRealtimeNanos exists only from API 17, hence this check and the
@@ -455,9 +466,10 @@ public class RouteWatcherService extends Service implements
                     if (locationClient != null && locationClient.isConnected()) {
                         locationClient.setMockLocation(mockLocation);
                         Log.i(TAG, mockLocation.toString());
-                    } else {
-                        // A point sent while the client is disconnected is skipped, not retried.
-                        startWatching();
+                    } else if (!locationClient.isConnecting()) {
+                        // A point sent while the client is disconnected is skipped, not retried,
+                        // and the client reconnects unless a connect is already pending.
+                        locationClient.connect();
                     }
                     try {
                         Thread.sleep(500L);
@@ -465,6 +477,7 @@ public class RouteWatcherService extends Service implements
                         Log.e(TAG, "Something went wrong while sleeping...");
                     }
                 }
+                timer.cancel();
             }
         }, 1000);
     }

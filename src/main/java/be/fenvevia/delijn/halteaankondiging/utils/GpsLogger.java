@@ -57,7 +57,7 @@ public class GpsLogger {
      * the location.
      */
     private static String formatLocationToGpxString(Location location) {
-        String name = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss").format(new Date());
+        String name = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
         return "<trkpt lat='" + location.getLatitude() + "' lon='" + location.getLongitude() + "' name='" + name + "'></trkpt>";
     }
 

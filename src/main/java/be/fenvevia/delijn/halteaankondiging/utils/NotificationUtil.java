@@ -105,14 +105,14 @@ public class NotificationUtil {
                         Notification notification = builder.getNotification();
                         // 1) notification cannot be cleared by the user
                         // 2) notification is an ongoing event
-                        notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
+                        notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 
                         // Get reference to a system-level alerting service.
                         String ns = Context.NOTIFICATION_SERVICE;
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
                         // Fixed ID 0, so a later call replaces the earlier notification instead of
                         // adding one.
-                        notificationManager.notify(NOTIFICATION_ID, builder.build());
+                        notificationManager.notify(NOTIFICATION_ID, notification);
                     } else {
                         // Navigeren - Stop alarm
                         if (stationAlertDialog != null) {
