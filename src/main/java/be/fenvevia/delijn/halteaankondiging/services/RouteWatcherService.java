@@ -446,10 +446,7 @@ public class RouteWatcherService extends Service implements
     @SuppressLint("NewApi")
     private void sendMockLocations() {
         // Replays the GPX points on a Timer thread, one every 500 ms, after a 1 s delay. Each
-        // point is restamped with the current time. A replay still running is cancelled.
-        if (mockTimer != null) {
-            mockTimer.cancel();
-        }
+        // point is restamped with the current time. A replay ends once a newer one has started.
         final Timer timer = new Timer();
         mockTimer = timer;
         timer.schedule(new TimerTask() {
