@@ -85,7 +85,7 @@ public class ConnectionAdapter extends BaseAdapter {
         viewHolder.getNumberTextView().setTextColor(route.getForegroundColor());
         // setBackground only exists from API 16. Older devices need setBackgroundDrawable, which
         // is why the NewApi lint warning is suppressed.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             viewHolder.getNumberTextView().setBackgroundDrawable(shape);
         } else {
             viewHolder.getNumberTextView().setBackground(shape);

@@ -103,7 +103,7 @@ public class RoutesAdapter extends BaseAdapter {
         viewHolder.getNumberTextView().setText(route.getRouteNr());
         // setBackground only exists from API 16, so older devices fall back to
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             viewHolder.getNumberTextView().setBackgroundDrawable(shape);
         } else {
             viewHolder.getNumberTextView().setBackground(shape);

@@ -194,7 +194,7 @@ public class RouteDetailFragment extends BaseFragment implements RouteWatcherSer
 		final View vwRoute = headerView.findViewById(R.id.vwLijn);
 		// setBackground exists from JELLY_BEAN on. Older versions need setBackgroundDrawable, and
 		// the annotations keep lint quiet about it.
-		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			vwRoute.setBackgroundDrawable(shape);
 		} else {
 			vwRoute.setBackground(shape);

@@ -457,7 +457,7 @@ public class RouteWatcherService extends Service implements
                     mockLocation.setTime(System.currentTimeMillis());
                     // setElapsedRealtimeNanos exists only from API 17, hence this check and the
                     // NewApi suppression.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                     }
                     if (locationClient != null && locationClient.isConnected()) {
