@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements Callback<HashMap>,
     {
         // The first parsed GPX location is stamped with the current wall time. From API 17 it also
         // gets the current elapsed realtime, which earlier APIs lack.
-        Location mockLocation = (Location) LijnApplication.getGpxReaderUtil().getLocations().get(0);
+        Location mockLocation = LijnApplication.getGpxReaderUtil().getLocations().get(0);
         mockLocation.setTime(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {

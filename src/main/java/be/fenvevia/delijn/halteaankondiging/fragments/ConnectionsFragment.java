@@ -70,8 +70,7 @@ public class ConnectionsFragment extends BaseFragment implements RouteWatcherSer
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_connections, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_connections, container, false);
     }
 
     @Override
@@ -92,7 +91,7 @@ public class ConnectionsFragment extends BaseFragment implements RouteWatcherSer
         // Minutes left till arrival
         String minutesDiff = getMinutesText();
         TextView txtMinutess = (TextView) header.findViewById(R.id.minutes);
-        txtMinutess.setText(minutesDiff != null ? getMinutesText() : "");
+        txtMinutess.setText(minutesDiff != null ? minutesDiff : "");
         txtMinutess.setVisibility(minutesDiff != null ? View.VISIBLE : View.GONE);
 
         // Name of the station
@@ -216,9 +215,9 @@ public class ConnectionsFragment extends BaseFragment implements RouteWatcherSer
                 // Whole minutes from the closest station to this one, truncated. For a station at
                 // 10:10:00 this is 10, so 10 - 2 gives "8'".
                 long currDateToClosestDate = (TimeUnit.MILLISECONDS.toMinutes(date.getTime() - closestDate.getTime()));
-                int minutesLeft = (Math.round(currDateToClosestDate - left));
+                int minutesLeft = Math.round(currDateToClosestDate - left);
                 if(minutesLeft >= 0) {
-                    return Math.round(currDateToClosestDate - left) + "'";
+                    return minutesLeft + "'";
                 } else {
                     return null;
                 }

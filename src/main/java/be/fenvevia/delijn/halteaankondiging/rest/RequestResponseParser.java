@@ -28,7 +28,7 @@ public class RequestResponseParser {
         route.setRouteType(hashMap.containsKey("lijnType") ?Double.parseDouble(hashMap.get("lijnType").toString()): 0);
         route.setInternRouteNr(Double.parseDouble(hashMap.get("internLijnNr").toString()));
         // Prefers bestemming, falls back to omschrijving, else empty string.
-        route.setDescription(hashMap.containsKey("bestemming") ? (hashMap.containsKey("bestemming") ? hashMap.get("bestemming").toString():"") : (hashMap.containsKey("omschrijving")?hashMap.get("omschrijving").toString():""));
+        route.setDescription(hashMap.containsKey("bestemming") ? hashMap.get("bestemming").toString() : (hashMap.containsKey("omschrijving")?hashMap.get("omschrijving").toString():""));
 
         LinkedTreeMap routeColor = (LinkedTreeMap) hashMap.get("lijnkleur");
         List<Double> backgroundColor = (ArrayList<Double>) routeColor.get("achtergrondkleur");

@@ -108,8 +108,7 @@ public class NotificationUtil {
                         notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 
                         // Get reference to a system-level alerting service.
-                        String ns = Context.NOTIFICATION_SERVICE;
-                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
+                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Fixed ID 0, so a later call replaces the earlier notification instead of
                         // adding one.
                         notificationManager.notify(NOTIFICATION_ID, notification);
