@@ -14,7 +14,7 @@ import be.fenvevia.delijn.halteaankondiging.app.base.BaseActivity;
  */
 public class LaunchActivity extends BaseActivity
 {
-    private static final String FIRST_LAUNCH_TIME = "isFirstTime";
+    private static final String FIRST_LAUNCH_DONE = "isFirstTime";
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -23,7 +23,7 @@ public class LaunchActivity extends BaseActivity
         setContentView(R.layout.activity_launch);
 
         // The flag is absent, and so false, until the next button has been pressed.
-        if(!isFirstTime())
+        if(!isFirstLaunchDone())
         {
             Button nextButton = (Button) findViewById(R.id.next);
             nextButton.setOnClickListener(new View.OnClickListener()
@@ -33,7 +33,7 @@ public class LaunchActivity extends BaseActivity
                 {
                     // The flag is stored before leaving so the next launch skips this screen.
                     // apply() writes asynchronously.
-                    saveFirstTime();
+                    saveFirstLaunchDone();
                     startMainActivity();
                 }
             });
@@ -58,13 +58,13 @@ public class LaunchActivity extends BaseActivity
         finish();
     }
 
-    private boolean isFirstTime()
+    private boolean isFirstLaunchDone()
     {
-        return getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean(FIRST_LAUNCH_TIME, false);
+        return getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean(FIRST_LAUNCH_DONE, false);
     }
 
-    private void saveFirstTime()
+    private void saveFirstLaunchDone()
     {
-        getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putBoolean(FIRST_LAUNCH_TIME, true).apply();
+        getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putBoolean(FIRST_LAUNCH_DONE, true).apply();
     }
 }

@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity implements Callback<HashMap>,
     }
 
     @Override
-    public void navigateToRoute(Route route, int currIndex)
+    public void navigateToRoute(Route route, int position)
     {
         Log.d(TAG, "Route stationId: " + route.getStationId());
         chosenRoute = route;

@@ -46,11 +46,11 @@ public class LijnApplication extends Application {
         networkService = createNetworkService();
 
         // Created after the error handler because the watcher takes it as a dependency.
-        routeWatcherService = createLocationWatcherService(this, errorHandler);
+        routeWatcherService = createRouteWatcherService(this, errorHandler);
 
         // gpxReaderUtil stays null for every target other than MOCK, so callers must expect null.
         if (getTarget().equals(Target.MOCK)) {
-            gpxReaderUtil = createGpxHelper(this);
+            gpxReaderUtil = createGpxReaderUtil(this);
         }
     }
 
@@ -129,11 +129,11 @@ public class LijnApplication extends Application {
         return restAdapter.create(NetworkService.class);
     }
 
-    private static RouteWatcherService createLocationWatcherService(Context context, ErrorHandler errorHandler) {
+    private static RouteWatcherService createRouteWatcherService(Context context, ErrorHandler errorHandler) {
         return new RouteWatcherService(context, errorHandler);
     }
 
-    private static GpxReaderUtil createGpxHelper(Context context) {
+    private static GpxReaderUtil createGpxReaderUtil(Context context) {
         return new GpxReaderUtil(context.getResources());
     }
 

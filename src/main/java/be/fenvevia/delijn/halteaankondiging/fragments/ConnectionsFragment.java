@@ -90,9 +90,9 @@ public class ConnectionsFragment extends BaseFragment implements RouteWatcherSer
 
         // Minutes left till arrival
         String minutesDiff = getMinutesText();
-        TextView txtMinutess = (TextView) header.findViewById(R.id.minutes);
-        txtMinutess.setText(minutesDiff != null ? minutesDiff : "");
-        txtMinutess.setVisibility(minutesDiff != null ? View.VISIBLE : View.GONE);
+        TextView minutesTextView = (TextView) header.findViewById(R.id.minutes);
+        minutesTextView.setText(minutesDiff != null ? minutesDiff : "");
+        minutesTextView.setVisibility(minutesDiff != null ? View.VISIBLE : View.GONE);
 
         // Name of the station
         TextView stationNameTextView = (TextView) header.findViewById(R.id.stationName);
@@ -214,8 +214,8 @@ public class ConnectionsFragment extends BaseFragment implements RouteWatcherSer
                 float left = Math.round(diffInSecond * LijnApplication.getRouteWatcherService().getExtrapolationFactor() / 60f);
                 // Whole minutes from the closest station to this one, truncated. For a station at
                 // 10:10:00 this is 10, so 10 - 2 gives "8'".
-                long currDateToClosestDate = (TimeUnit.MILLISECONDS.toMinutes(date.getTime() - closestDate.getTime()));
-                int minutesLeft = Math.round(currDateToClosestDate - left);
+                long minutesToStation = TimeUnit.MILLISECONDS.toMinutes(date.getTime() - closestDate.getTime());
+                int minutesLeft = Math.round(minutesToStation - left);
                 if(minutesLeft >= 0) {
                     return minutesLeft + "'";
                 } else {

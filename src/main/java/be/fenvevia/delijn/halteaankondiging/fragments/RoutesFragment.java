@@ -54,7 +54,7 @@ public class RoutesFragment extends BaseFragment implements AdapterView.OnItemCl
 	public interface ListActivityCallback {
 		public void refreshRoutes();
 
-		public void navigateToRoute(Route route, int selectedRoute);
+		public void navigateToRoute(Route route, int position);
 		public void navigateToConnections(Station station);
 		
 		public void onRoutesFragmentDetached();

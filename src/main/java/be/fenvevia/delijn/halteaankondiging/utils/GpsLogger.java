@@ -61,9 +61,9 @@ public class GpsLogger {
         return "<trkpt lat='" + location.getLatitude() + "' lon='" + location.getLongitude() + "' name='" + name + "'></trkpt>";
     }
 
-    private static File getStorageDir(String Dirctorname) throws IOException {
+    private static File getStorageDir(String directoryName) throws IOException {
         File file = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS), Dirctorname);
+                Environment.DIRECTORY_DOWNLOADS), directoryName);
         // Throws only when the folder is absent and mkdirs fails, so callers get an IOException
         // rather than a skipped write.
         if (!file.exists() && !file.mkdirs()) {

@@ -55,10 +55,10 @@ public class GpxReaderUtil {
             NodeList nodes = rootElement.getElementsByTagName("wpt");
 
             for (int i = 0; i < nodes.getLength(); i++) {
-                NamedNodeMap temp = nodes.item(i).getAttributes();
+                NamedNodeMap attributes = nodes.item(i).getAttributes();
 
-                String latitude = temp.getNamedItem("lat").getTextContent();
-                String longitude = temp.getNamedItem("lon").getTextContent();
+                String latitude = attributes.getNamedItem("lat").getTextContent();
+                String longitude = attributes.getNamedItem("lon").getTextContent();
 
                 Location location = new Location(LocationManager.GPS_PROVIDER);
                 location.setLatitude(Double.parseDouble(latitude));

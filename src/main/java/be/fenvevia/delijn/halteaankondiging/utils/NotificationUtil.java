@@ -56,7 +56,7 @@ public class NotificationUtil {
 
                 // Scheduled minutes from the closest station to the destination, truncated by
                 // toMinutes.
-                long currDateToClosestDate = TimeUnit.MILLISECONDS.toMinutes(destStationDate.getTime() - currStationDate.getTime());
+                long minutesToDestination = TimeUnit.MILLISECONDS.toMinutes(destStationDate.getTime() - currStationDate.getTime());
 
                 long differenceNext = nextStationDate.getTime() - currStationDate.getTime();
                 long difInSecond = TimeUnit.MILLISECONDS.toSeconds(differenceNext);
@@ -64,7 +64,7 @@ public class NotificationUtil {
                 // The scheduled time to the next station, scaled by extrapolationFactor, is
                 // subtracted. Example: closest 10:00:00, next 10:02:00, destination 10:06:00,
                 // factor 0.5 gives 6 - round(120 * 0.5 / 60) = 6 - 1 = 5.
-                int minutesLeft = Math.round(currDateToClosestDate - Math.round(minutes));
+                int minutesLeft = Math.round(minutesToDestination - Math.round(minutes));
 
                 // User needs to be coached
                 if (minutesLeft <= 3 && !notifiedUser) {

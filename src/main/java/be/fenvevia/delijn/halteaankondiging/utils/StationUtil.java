@@ -36,16 +36,16 @@ public class StationUtil {
         }
     }
 
-    private static boolean isInRange(int position, List<Station> stations, Location closestLocation) {
+    private static boolean isInRange(int position, List<Station> stations, Location lastKnownLocation) {
         Station station = stations.get(position);
-        Location stationLcl = null;
+        Location stationLocation = null;
         // A null entry in the list yields false.
         if (station != null) {
-            stationLcl = new Location(LocationManager.GPS_PROVIDER);
-            stationLcl.setLatitude(station.getLatitude());
-            stationLcl.setLongitude(station.getLongitude());
+            stationLocation = new Location(LocationManager.GPS_PROVIDER);
+            stationLocation.setLatitude(station.getLatitude());
+            stationLocation.setLongitude(station.getLongitude());
         }
-        if (stationLcl != null && closestLocation.distanceTo(stationLcl) <= GpsUtil.getMinDistanceToStation()) {
+        if (stationLocation != null && lastKnownLocation.distanceTo(stationLocation) <= GpsUtil.getMinDistanceToStation()) {
             return true;
         }
         return false;
@@ -59,17 +59,17 @@ public class StationUtil {
         SimpleDateFormat format = new SimpleDateFormat("0001-01-01'T'HH:mm:ssZ", Locale.ENGLISH);
         Integer diffInMinutes = null;
         if (LijnApplication.getRouteWatcherService().getClosestStation() != null) {
-            long diffInNumber;
+            long minutesToStation;
             Date currStationDate = format.parse(LijnApplication.getRouteWatcherService().getClosestStation().getTimeStamp());
-            Date destStationDate2 = format.parse(station.getTimeStamp());
-            diffInNumber = TimeUnit.MILLISECONDS.toMinutes(destStationDate2.getTime() - currStationDate.getTime());
+            Date stationDate = format.parse(station.getTimeStamp());
+            minutesToStation = TimeUnit.MILLISECONDS.toMinutes(stationDate.getTime() - currStationDate.getTime());
 
-            Date nextStationDate2 = format.parse(LijnApplication.getRouteWatcherService().getNextStation().getTimeStamp());
-            long differenceNext = nextStationDate2.getTime() - currStationDate.getTime();
+            Date nextStationDate = format.parse(LijnApplication.getRouteWatcherService().getNextStation().getTimeStamp());
+            long differenceNext = nextStationDate.getTime() - currStationDate.getTime();
             long difInSecond = TimeUnit.MILLISECONDS.toSeconds(differenceNext);
             float minutes = difInSecond * LijnApplication.getRouteWatcherService().getExtrapolationFactor() / 60.0f;
 
-            diffInMinutes = Math.round(diffInNumber - Math.round(minutes));
+            diffInMinutes = Math.round(minutesToStation - Math.round(minutes));
         }
         return diffInMinutes;
     }
@@ -88,10 +88,10 @@ public class StationUtil {
      * Berekent de dichtst bijzijnde station
      *
      * @param stations    lijst stations
-     * @param sourceDevel computated location
+     * @param location    computed location
      * @return dichtstbijzijnde station
      */
-    public static Station defineClosestStation(List<Station> stations, Location sourceDevel) {
+    public static Station defineClosestStation(List<Station> stations, Location location) {
         Station closestStation = null;
         float distance = 0;
 
@@ -103,9 +103,9 @@ public class StationUtil {
             destLocation.setLatitude(currStation.getLatitude());
             destLocation.setLongitude(currStation.getLongitude());
 
-            if (sourceDevel != null) {
+            if (location != null) {
 
-                float distanceCalc = destLocation.distanceTo(sourceDevel);
+                float distanceCalc = destLocation.distanceTo(location);
 
                 // The first station seeds the minimum, so the starting distance of 0 never wins.
                 if (i == 0) {
