@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: the routes leaving a stop, from its options. */
+/** The routes leaving a stop, from its options. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest extends AppTest {
 

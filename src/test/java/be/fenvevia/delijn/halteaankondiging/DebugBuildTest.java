@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 and 10 in the debug build, the default one. */
+/** The GPS log and error reporting in the debug build, the default one. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugBuildTest extends AppTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the info screen from the routes screen's menu. */
+/** The info screen from the routes screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest extends AppTest {
 

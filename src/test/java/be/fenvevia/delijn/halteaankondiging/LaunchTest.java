@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the welcome screen on the first launch only. */
+/** The welcome screen on the first launch only. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

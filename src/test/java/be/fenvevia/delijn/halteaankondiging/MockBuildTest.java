@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9 in the mock build (-Dtarget=mock): the GPX ride replays by itself to the end of the route. */
+/** The mock build (-Dtarget=mock): the GPX ride replays by itself to the end of the route. */
 @RunWith(RobolectricTestRunner.class)
 public class MockBuildTest extends AppTest {
 

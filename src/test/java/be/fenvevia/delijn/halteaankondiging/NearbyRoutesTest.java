@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: from a GPS fix to the routes near the user, and its failure states. */
+/** From a GPS fix to the routes near the user, and its failure states. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyRoutesTest extends AppTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Jobs 8 and 10 in the release build (-Dtarget=release): no GPS log, errors to Crashlytics. */
+/** The release build (-Dtarget=release): no GPS log, errors to Crashlytics. */
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseBuildTest extends AppTest {
 

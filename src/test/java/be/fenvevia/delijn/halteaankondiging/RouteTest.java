@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: the stops of the chosen route, and following the ride along them. */
+/** The stops of the chosen route, and following the ride along them. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest extends AppTest {
 

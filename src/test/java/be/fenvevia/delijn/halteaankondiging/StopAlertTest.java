@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: "get off here", and the alert before that stop. */
+/** "Get off here", and the alert before that stop. */
 @RunWith(RobolectricTestRunner.class)
 public class StopAlertTest extends AppTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 and 10 in the test build (-Dtarget=test): a GPS log, and errors to Crashlytics. */
+/** The test build (-Dtarget=test): a GPS log, and errors to Crashlytics. */
 @RunWith(RobolectricTestRunner.class)
 public class TestBuildTest extends AppTest {
 
